@@ -1133,7 +1133,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			byte[] thePostData = postData.toString()
 										 .getBytes("UTF-8");
-			URL url = new URL("https://app-server.example/app_server_android.php");
+			URL url = new URL(BuildConfig.APP_SERVER_URL);
 			URLConnection urlConnection = url.openConnection();
 			HttpURLConnection httpURLConnection = (HttpURLConnection) urlConnection;
 			httpURLConnection.setRequestMethod("POST");

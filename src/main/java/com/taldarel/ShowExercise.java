@@ -253,9 +253,9 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
         if( !videoURL.equals("") && !videoURL.equals(null) ) {
             vidPath = Uri.parse(videoURL);
         } else if(custom.equals("1")) {
-            vidPath = Uri.parse("http://custex.fitapp.example/" + filename);
+            vidPath = Uri.parse(BuildConfig.CUSTEX_URL + filename);
         } else {
-            vidPath = Uri.parse("http://exvideos.fitapp.example/" + filename);
+            vidPath = Uri.parse(BuildConfig.EXVIDEOS_URL + filename);
         }
 
         ArrayList<String> fileList = getVideoFileList();

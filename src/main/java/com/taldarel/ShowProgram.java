@@ -360,7 +360,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                     break;
                 case R.id.menu_instructions:
                     intent = new Intent(this, InstNut.class);
-                    intent.putExtra("title", R.string.instructions);
+                    intent.putExtra("title", getString(R.string.instructions));
                     intent.putExtra("data", instructions);
                     intent.putExtra("backTo","prog");
                     startActivity(intent);
@@ -609,9 +609,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         // the custom flag and the thumbnail file name.
                         if (thumb_url.equals("")) {
                             if (custom.equals("1")) {
-                                thumb_url = "http://custom-videos.example/" + thumb_filename;
+                                thumb_url = BuildConfig.CUSTOM_VIDEOS_URL + thumb_filename;
                             } else {
-                                thumb_url = "http://exercise-videos.example/" + thumb_filename;
+                                thumb_url = BuildConfig.EXERCISE_VIDEOS_URL + thumb_filename;
                             }
                         }
 
@@ -1456,9 +1456,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         public String getThumbSrc() {
             String thumbSrc = "";
             if (custom) {
-                thumbSrc = "http://custom-videos.example/" + thumbFilename;
+                thumbSrc = BuildConfig.CUSTOM_VIDEOS_URL + thumbFilename;
             } else {
-                thumbSrc = "http://exercise-videos.example/" + thumbFilename;
+                thumbSrc = BuildConfig.EXERCISE_VIDEOS_URL + thumbFilename;
             }
             return thumbSrc;
         }
@@ -1466,9 +1466,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         public String getVideoScr() {
             String vidSrc = "";
             if (custom) {
-                vidSrc = "http://custom-videos.example/" + videoFilename;
+                vidSrc = BuildConfig.CUSTOM_VIDEOS_URL + videoFilename;
             } else {
-                vidSrc = "http://exercise-videos.example/" + videoFilename;
+                vidSrc = BuildConfig.EXERCISE_VIDEOS_URL + videoFilename;
             }
             return vidSrc;
         }
@@ -1943,6 +1943,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 // after data and videos did too.
                 recordProgramDownlaoded(user.getProgramId());
                 saveClientNameId();
+                populateMenu();
             }
 
 

@@ -1,0 +1,25 @@
+package com.taldarel.support;
+
+/**
+ * A text attachment: its title and the content InstNut shows.
+ */
+public class TextAttachment {
+    private String title;
+    private String content;
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    public void setContent(String content) {
+        this.content = content;
+    }
+}

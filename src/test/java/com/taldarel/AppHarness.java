@@ -1,0 +1,116 @@
+package com.taldarel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import stubs.appserver.AppServer;
+
+/** Starts the app server stand-in for a test and drives the app the way a user does. */
+final class AppHarness {
+    static final String CLIENT = "cara", CLIENT_PASSWORD = "cara123";
+    static final String TRAINER = "tom", TRAINER_PASSWORD = "tom123";
+
+    private AppHarness() {
+    }
+
+    /** A fresh server, seeded from stubs/data, on the port the test build points the app at. */
+    static AppServer startServer() throws Exception {
+        File state = Files.createTempDirectory("ptd-state").toFile();
+        return AppServer.start(18080, state);
+    }
+
+    static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Online is a connected network named WIFI, the rule the app checks; offline is none. */
+    static void setOnline(boolean online) {
+        ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ShadowConnectivityManager shadow = shadowOf(cm);
+        shadow.clearAllNetworks();
+        if (online) {
+            NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+            shadow.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        }
+    }
+
+    /** Runs the main looper while background tasks work, until the condition holds. */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out waiting for " + what);
+    }
+
+    /** The activity that the given one started last, checked for its class and then run. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started", started);
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started).setup().get();
+    }
+
+    static void waitForStart(Activity from, Class<? extends Activity> type) {
+        waitFor("start of " + type.getSimpleName(), () -> {
+            Intent i = shadowOf(from).peekNextStartedActivity();
+            return i != null && i.getComponent().getClassName().equals(type.getName());
+        });
+    }
+
+    static void waitForToast(String text) {
+        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Types the login into Authenticate and presses the sign-in button. */
+    static Authenticate typeLogin(String username, String password) {
+        Authenticate auth = Robolectric.buildActivity(Authenticate.class).setup().get();
+        ((EditText) auth.findViewById(R.id.username)).setText(username);
+        ((EditText) auth.findViewById(R.id.password)).setText(password);
+        auth.findViewById(R.id.login_button).performClick();
+        return auth;
+    }
+
+    /** Signs in through Authenticate and returns the home screen it opens, synced with the server. */
+    static MainActivity signIn(String username, String password) {
+        setOnline(true);
+        Authenticate auth = typeLogin(username, password);
+        waitForStart(auth, MainActivity.class);
+        MainActivity home = next(auth, MainActivity.class);
+        waitFor("home sync", () -> home.findViewById(R.id.rotator_holder).getVisibility() != View.VISIBLE);
+        return home;
+    }
+}
