@@ -104,7 +104,9 @@ public class AppServer {
         synchronized (this) {
             reply = answer(form);
         }
-        send(ex, "application/json", reply.toString().getBytes(StandardCharsets.UTF_8));
+        // the seed's links name the default port; a server on another port hands out its own
+        String json = reply.toString().replace("127.0.0.1:18080/", "127.0.0.1:" + port + "/");
+        send(ex, "application/json", json.getBytes(StandardCharsets.UTF_8));
     }
 
     private static void send(HttpExchange ex, String type, byte[] data) throws IOException {

@@ -39,7 +39,7 @@ final class AppHarness {
     /** A fresh server, seeded from stubs/data, on the port the test build points the app at. */
     static AppServer startServer() throws Exception {
         File state = Files.createTempDirectory("ptd-state").toFile();
-        return AppServer.start(18080, state);
+        return AppServer.start(java.net.URI.create(BuildConfig.APP_SERVER_URL).getPort(), state);
     }
 
     static Context context() {

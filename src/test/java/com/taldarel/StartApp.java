@@ -33,8 +33,8 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        AppServer server = AppServer.start(18080, new File("target/stub-state"));
-        RealtimeRelay relay = RealtimeRelay.start(18081);
+        AppServer server = AppServer.start(java.net.URI.create(BuildConfig.APP_SERVER_URL).getPort(), new File("target/stub-state"));
+        RealtimeRelay relay = RealtimeRelay.start(BuildConfig.REALTIME_PORT);
         try {
             AppHarness.setOnline(true);
             Intent launch = AppHarness.context().getPackageManager().getLaunchIntentForPackage("com.taldarel");
