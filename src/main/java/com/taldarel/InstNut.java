@@ -10,8 +10,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * Shows an HTML text (a text attachment, a workout note, program instructions). Extras: title (a
- * string, or a string resource id), data, backTo ("home" or "prog": the screen Up returns to).
+ * Shows an HTML text (a text attachment, a workout note, program instructions). Extras: title, data, backTo ("home" or "prog": the screen Up returns to).
  */
 public class InstNut extends AppCompatActivity {
 
@@ -24,8 +23,7 @@ public class InstNut extends AppCompatActivity {
         setContentView(R.layout.inst_nut_layout);
         user = new PTDUser(this);
         colors = new CustomColors(this);
-        Object title = getIntent().getExtras().get("title");
-        getSupportActionBar().setTitle(title instanceof Integer ? getString((Integer) title) : (String) title);
+        getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         String data = getIntent().getStringExtra("data");
         ((TextView) findViewById(R.id.inst_nut_text)).setText(Html.fromHtml(data == null ? "" : data, Html.FROM_HTML_MODE_LEGACY));
