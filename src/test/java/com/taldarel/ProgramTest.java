@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -79,11 +80,12 @@ public class ProgramTest {
 
     static ExerciseView card(ShowProgram prog, String numLet) {
         ViewGroup holder = prog.findViewById(R.id.prog_holder);
-        for (int i = 0; ; i++) {
+        for (int i = 0; i < holder.getChildCount(); i++) {
             if (holder.getChildAt(i) instanceof ExerciseView && ((ExerciseView) holder.getChildAt(i)).numLet.equals(numLet)) {
                 return (ExerciseView) holder.getChildAt(i);
             }
         }
+        throw new AssertionError("no card " + numLet);
     }
 
     static EditText field(View card, int row) {
@@ -213,8 +215,10 @@ public class ProgramTest {
     }
 
     @Test
-    public void downloadPhaseSavesFilesAndHomeListsItOffline() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void downloadPhaseSavesFilesReopensWithEveryCardAndHomeListsItOffline() {
         ShowProgram prog = pick(signIn(CLIENT, CLIENT_PASSWORD));
+        String shown = text(prog.findViewById(R.id.prog_holder));
         assertEquals("Download phase", menuTitle(prog, R.id.menu_download));
         prog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -224,6 +228,7 @@ public class ProgramTest {
         assertEquals(Arrays.asList("cvd201.mp4", "cvd201_thumb_00001.png", "guide.pdf", "vd101m_thumb.png", "vd101mlow.mp4",
                 "vd102m_thumb.png", "vd102mlow.mp4"), Arrays.asList(files));
         assertEquals("Update phase", menuTitle(prog, R.id.menu_download));
+        assertEquals(shown, text(open().findViewById(R.id.prog_holder)));
 
         card(prog, "A1").findViewById(R.id.exName).performClick();
         ShowExercise squat = next(prog, ShowExercise.class);
