@@ -1188,10 +1188,10 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	/**
-	 * has_calendar_entries is a numeric string turned into a boolean by Helper.intToBoolean. When
-	 * true, the flag is saved per client and the entries are written to
-	 * PTD_Schedule_<clientId>.txt before the button is shown and alarms are rescheduled. The pref
-	 * is written only when true. A missing key makes parseInt throw, which skips the button update
+	 * has_calendar_entries is a numeric string turned into a boolean by Helper.intToBoolean. The
+	 * flag, true or false, is saved per client and the entries are written to
+	 * PTD_Schedule_<clientId>.txt, replacing the old ones, before the button is shown or hidden and
+	 * alarms are rescheduled. A missing key makes parseInt throw, which skips the button update
 	 * and the alarms.
 	 */
 	public void dealWithScheduleEntries (String servResponse) {
@@ -1201,16 +1201,14 @@ public class MainActivity extends AppCompatActivity {
 			String hasCalStrint = j0.optString("has_calendar_entries");
 			hasSchedule = Helper.intToBoolean(Integer.parseInt(hasCalStrint));
 			String calendarEntries = j0.optString("calendar_entries");
-			if (hasSchedule) {
-				SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
-				SharedPreferences.Editor ed = prefs.edit();
-				ed.putBoolean("HasSchedule_" + Integer.toString(user.getClientId()), hasSchedule);
-				ed.apply();
-				String fileName = "PTD_Schedule_" + Integer.toString(user.getClientId()) + ".txt";
-				
-				fileHelper.writeToFile(calendarEntries, fileName);
-				
-			}
+			SharedPreferences prefs = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
+			SharedPreferences.Editor ed = prefs.edit();
+			ed.putBoolean("HasSchedule_" + Integer.toString(user.getClientId()), hasSchedule);
+			ed.apply();
+			String fileName = "PTD_Schedule_" + Integer.toString(user.getClientId()) + ".txt";
+			
+			fileHelper.writeToFile(calendarEntries, fileName);
+			
 			showHideideScheduleButton();
 			final ScheduleNotificationAlarmSetter setter = new ScheduleNotificationAlarmSetter(mContext);
 			setter.setAllAlarms();

@@ -38,7 +38,11 @@ final class AppHarness {
 
     /** A fresh server, seeded from stubs/data, on the port the test build points the app at. */
     static AppServer startServer() throws Exception {
-        File state = Files.createTempDirectory("ptd-state").toFile();
+        return startServer(Files.createTempDirectory("ptd-state").toFile());
+    }
+
+    /** A server on the given state folder: seeded when it has no state yet, else as it was left. */
+    static AppServer startServer(File state) throws Exception {
         return AppServer.start(java.net.URI.create(BuildConfig.APP_SERVER_URL).getPort(), state);
     }
 

@@ -19,14 +19,21 @@ import android.widget.TextView;
 import com.taldarel.support.FileHelper;
 import com.taldarel.support.ScheduleNotificationAlarmSetter;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.List;
@@ -117,6 +124,29 @@ public class ScheduleTest {
         assertEquals("Swim - 09:15", reminder.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(reminder.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void scheduleEmptiedOnServerCancelsRemindersAndKeepsButtonHidden() throws Exception {
+        MainActivity home = signIn(CLIENT, CLIENT_PASSWORD);
+        assertEquals(1, alarms().size());
+        server.stop();
+        File state = Files.createTempDirectory("ptd-state").toFile();
+        startServer(state).stop();
+        Path file = new File(state, "state.json").toPath();
+        JSONObject seeded = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        seeded.getJSONObject("users").getJSONObject("1").put("calendar", new JSONArray());
+        Files.write(file, seeded.toString().getBytes(StandardCharsets.UTF_8));
+        server = startServer(state);
+
+        home.onOptionsItemSelected(new RoboMenuItem(R.id.check_progd));
+        waitFor("resync", () -> home.findViewById(R.id.rotator_holder).getVisibility() != View.VISIBLE);
+        assertTrue(alarms().isEmpty());
+        assertEquals(View.GONE, home.findViewById(R.id.schedule_button_holder).getVisibility());
+        setOnline(false);
+        MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(View.GONE, next.findViewById(R.id.schedule_button_holder).getVisibility());
+        assertTrue(alarms().isEmpty());
     }
 
     @Test
