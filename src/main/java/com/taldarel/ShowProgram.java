@@ -207,6 +207,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             menu.add(0, R.id.menu_attachments,2,R.string.attachments).setIcon(R.drawable.ic_action_attachment).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }
 
+        if(user.getType().equals("trainer") || user.getType().equals("admin")) {
+            menu.add(0, R.id.menu_select_client,1,R.string.select_client).setIcon(R.drawable.ic_action_group).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+        }
+
         if(dl_instruct.equals("download")) {
             menu.add(0, R.id.menu_download,10,R.string.download_phase).setIcon(R.drawable.ic_menu_save).setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
         }else {
@@ -357,6 +361,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 case R.id.menu_attachments:
                     workAttachmentsSpinner();
                     itemClickedReturn = false;
+                    break;
+                case R.id.menu_select_client:
+                    goSelectClient();
                     break;
                 case R.id.menu_instructions:
                     intent = new Intent(this, InstNut.class);

@@ -2,6 +2,7 @@ package com.taldarel;
 
 import static com.taldarel.AppHarness.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -41,7 +43,7 @@ import java.util.Date;
 
 import stubs.appserver.AppServer;
 
-/** P1 program screen, P2 workouts, note, instructions and attachments, P3 download, P4 cards, P5 timer. */
+/** P1 program screen, P2 workouts, note, instructions and attachments, P3 download, P4 cards, P5 timer, H9 client picker from the program menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramTest {
     private AppServer server;
@@ -97,16 +99,20 @@ public class ProgramTest {
         ((ViewGroup) card.findViewById(R.id.exRecordPanel)).getChildAt(row).findViewById(R.id.recordSave).performClick();
     }
 
-    static String menuTitle(Activity activity, int id) {
+    static RoboMenu optionsMenu(Activity activity) {
         RoboMenu menu = new RoboMenu(activity);
         activity.onCreateOptionsMenu(menu);
-        return menu.findItem(id).getTitle().toString();
+        return menu;
     }
 
-    static java.util.List<Object> labels(Spinner spinner) {
+    static String menuTitle(Activity activity, int id) {
+        return optionsMenu(activity).findItem(id).getTitle().toString();
+    }
+
+    static java.util.List<Object> labels(android.widget.AdapterView<?> list) {
         java.util.List<Object> labels = new java.util.ArrayList<>();
-        for (int i = 0; i < spinner.getCount(); i++) {
-            labels.add(spinner.getItemAtPosition(i));
+        for (int i = 0; i < list.getCount(); i++) {
+            labels.add(list.getItemAtPosition(i));
         }
         return labels;
     }
@@ -204,6 +210,8 @@ public class ProgramTest {
         prog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_instructions));
         assertEquals("Instructions", next(prog, InstNut.class).getSupportActionBar().getTitle());
 
+        assertNull(optionsMenu(prog).findItem(R.id.menu_select_client));
+
         prog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_attachments));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Tempo explained", next(prog, InstNut.class).getSupportActionBar().getTitle());
@@ -212,6 +220,26 @@ public class ProgramTest {
         Intent pdf = shadowOf(prog).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pdf.getAction());
         assertEquals("http://docs.google.com/viewer?url=" + BuildConfig.APP_SERVER_URL.replace("app_server_android.php", "media/attachments/guide.pdf"), pdf.getDataString());
+    }
+
+    @Test
+    public void trainerSelectsClientFromProgramMenuAndHomeOpensForThatClient() {
+        new PTDUser(signIn(TRAINER, TRAINER_PASSWORD)).setClientId(1);
+        MainActivity cara = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("Cara's home", () -> cara.findViewById(R.id.rotator_holder).getVisibility() != View.VISIBLE);
+        ShowProgram prog = pick(cara);
+        android.view.MenuItem select = optionsMenu(prog).findItem(R.id.menu_select_client);
+        assertEquals("Select client", select.getTitle().toString());
+        assertTrue(prog.onOptionsItemSelected(select));
+        TrainerSelector selector = next(prog, TrainerSelector.class);
+        ListView clients = selector.findViewById(R.id.trainer_selector_list);
+        waitFor("clients", () -> clients.getAdapter() != null);
+        assertEquals(Arrays.asList("My training", "Cara Client", "Dan Client"), labels(clients));
+        clients.performItemClick(null, 2, 2);
+        MainActivity dan = next(selector, MainActivity.class);
+        assertEquals(3, new PTDUser(dan).getClientId());
+        assertEquals(2, new PTDUser(dan).getTrainerId());
+        waitFor("Dan's home", () -> "Dan Client".equals(String.valueOf(dan.getSupportActionBar().getTitle())));
     }
 
     @Test
