@@ -55,6 +55,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -272,6 +273,16 @@ public class MainActivity extends AppCompatActivity {
 		catch (Exception e1) {
 			Log.e("Exception", "e1: " + e1.toString() + " " + e1.getStackTrace()[0].getLineNumber());
 		}
+	}
+	
+	/**
+	 * Releases the unread-count receiver that onCreate registered; one never registered is ignored.
+	 */
+	@Override
+	protected void onDestroy () {
+		LocalBroadcastManager.getInstance(this)
+							 .unregisterReceiver(updateMUnreadMessageCountReciever);
+		super.onDestroy();
 	}
 	
 	private BroadcastReceiver receiver;
@@ -515,11 +526,15 @@ public class MainActivity extends AppCompatActivity {
 								trainerChooseTrainer();
 							}
 							else {
-								user.setTrainerId(trainers.get(0)
-														  .getId());
+								// Offline the trainers are not known, and the trainer id is kept.
+								if (!trainers.isEmpty()) {
+									user.setTrainerId(trainers.get(0)
+															  .getId());
+								}
 								user.setClientId(user.getUserId());
 								Intent thisIntent = new Intent(MainActivity.this.getBaseContext(), MainActivity.class);
 								MainActivity.this.startActivity(thisIntent);
+								MainActivity.this.finish();
 							}
 						}
 						else {
@@ -531,6 +546,7 @@ public class MainActivity extends AppCompatActivity {
 							// with the new client id.
 							Intent resultIntent = getIntent();
 							MainActivity.this.startActivity(resultIntent);
+							MainActivity.this.finish();
 						}
 					}
 					else {
@@ -601,8 +617,8 @@ public class MainActivity extends AppCompatActivity {
 			list.add(ati.getTitle());
 		}
 
-		// With no rows the previous adapter, if any, is left in place.
-		if (list.size() > 0) {
+		// With no rows a previous adapter is replaced by an empty one; without one none is set.
+		if (list.size() > 0 || attachmentsSpinner.getAdapter() != null) {
 			AttachmentsAdapter ardataAdapter = new AttachmentsAdapter(mContext, R.layout.attachments_spinner_item_layout, list);
 			attachmentsSpinner.setAdapter(ardataAdapter);
 		}
@@ -826,6 +842,8 @@ public class MainActivity extends AppCompatActivity {
 				this.clients.add(newClient);
 				list.add(thisClient.optString("name"));
 			}
+			// A refresh replaces the trainers read from the previous reply.
+			this.trainers.clear();
 			for (int t = 0; t < trainers.length(); t++) {
 				JSONObject thisTrainer = trainers.getJSONObject(t);
 				Trainer newTrainer=new Trainer();
@@ -1141,11 +1159,15 @@ public class MainActivity extends AppCompatActivity {
 			// The length is the byte count of the UTF-8 body, not its character count.
 			httpURLConnection.setRequestProperty("Content-Length", String.valueOf(thePostData.length));
 			httpURLConnection.setDoOutput(true);
-			httpURLConnection.getOutputStream().write(thePostData);
+			OutputStream os = httpURLConnection.getOutputStream();
+			os.write(thePostData);
+			os.close();
 			// Reading the response sends the request; an HTTP error status makes getInputStream
 			// throw, which also ends in "noInternet".
 			InputStream is = httpURLConnection.getInputStream();
 			theServerResult = convertStreamToString(is);
+			// Also releases the input that convertStreamToString leaves open when a read fails.
+			httpURLConnection.disconnect();
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1728,9 +1750,10 @@ public class MainActivity extends AppCompatActivity {
 	private String readFromFile (String fileName) {
 		
 		String ret = "";
+		InputStream inputStream = null;
 		
 		try {
-			InputStream inputStream = openFileInput(fileName);
+			inputStream = openFileInput(fileName);
 			
 			if (inputStream != null) {
 				InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
@@ -1752,6 +1775,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		catch (IOException e) {
 			Log.e("login activity", "Can not read file: " + e.toString());
+			FileHelper.closeQuietly(inputStream);
 			ret = "prob";
 		}
 		
@@ -1902,6 +1926,8 @@ public class MainActivity extends AppCompatActivity {
 						downloadResult = "prob";
 					}
 					if (alreadyDownloaded2) {
+						FileOutputStream pdfFileOS = null;
+						InputStream theInputStreamr = null;
 						try {
 							URL theURL = new URL(url);
 							URLConnection theURLConnection = theURL.openConnection();
@@ -1912,12 +1938,9 @@ public class MainActivity extends AppCompatActivity {
 							File pdfDir = new File(dirx);
 							pdfDir.mkdirs();
 							File pdfFile = new File(pdfDir, file2);
-							FileOutputStream pdfFileOS;
 							pdfFileOS = new FileOutputStream(pdfFile);
-							InputStream theInputStreamr;
-							// The data comes from a second connection opened by openStream; the
-							// connection above is used only to learn the length.
-							theInputStreamr = theURL.openStream();
+							// The data comes from the connection above, which also gave the length.
+							theInputStreamr = theURLConnection.getInputStream();
 							byte[] data2 = new byte[1024];
 							long total2 = 0;
 							int countr;
@@ -1937,6 +1960,7 @@ public class MainActivity extends AppCompatActivity {
 						catch (Exception e) {
 							e.printStackTrace();
 							exceptionsa.add(e);
+							FileHelper.closeQuietly(pdfFileOS, theInputStreamr);
 							// Deletes the partial file so the next run does not count it as
 							// downloaded.
 							String path = dirx + "/" + file2;
@@ -1968,6 +1992,8 @@ public class MainActivity extends AppCompatActivity {
 						downloadResult = "prob";
 					}
 					if (alreadyDownloadedV) {
+						FileOutputStream f = null;
+						InputStream in = null;
 						try {
 							File vidDir = new File(dira);
 							// mkdir creates only the last level, which is enough because
@@ -1980,9 +2006,9 @@ public class MainActivity extends AppCompatActivity {
 							HttpURLConnection c = (HttpURLConnection) theURL.openConnection();
 							c.setRequestMethod("GET");
 							c.connect();
-							FileOutputStream f = new FileOutputStream(new File(vidDir, file));
+							f = new FileOutputStream(new File(vidDir, file));
 							
-							InputStream in = c.getInputStream();
+							in = c.getInputStream();
 							
 							int len;
 							long total = 0;
@@ -1996,10 +2022,13 @@ public class MainActivity extends AppCompatActivity {
 								}
 							}
 							f.close();
+							in.close();
+							c.disconnect();
 						}
 						catch (Exception e) {
 							e.printStackTrace();
 							exceptionsa.add(e);
+							FileHelper.closeQuietly(f, in);
 							String vidPath = dira + "/" + file;
 							File fileV = new File(vidPath);
 							fileV.delete();

@@ -514,7 +514,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 
 
         // Connectivity is checked once, at call time. If the connection drops after this point,
-        // the save still goes through SaveRecordTask rather than the queue.
+        // SaveRecordTask queues the save when its post fails.
         if(fileHelper.haveNetworkConnection()){
 
             SaveRecordTask saveRec = new SaveRecordTask();
@@ -609,8 +609,8 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
             checkRes = params[0];
 
             try {
-                // Runs on a background thread. Any exception returns an empty string, which
-                // onPostExecute treats silently.
+                // Runs on a background thread. Any exception queues the save as when offline and
+                // returns "noInternet", which onPostExecute reports.
                 resString = fileHelper.postToServer(checkRes);
 
             }
@@ -618,8 +618,9 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
             catch(Exception e)
             {
                 e.printStackTrace();
+                saveRecordToSaveLater(checkRes, checkRes.containsKey("set_id") ? "recmaps" + checkRes.get("set_id") + "e" : "notemape");
                 //Return result so that postexecute knows something didn't quite work right.
-                return "";
+                return "noInternet";
             }
 
             return resString;
@@ -643,8 +644,8 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
             if(savingRecordsInProgress == 0)
                 stopProgress();
 
-            // Only the exact response "noInternet" shows a message. Other responses, including the
-            // empty string from a failure, are not inspected.
+            // Only the exact response "noInternet", which a failure returns, shows a message. Other
+            // responses are not inspected.
             if(val.equals("noInternet"))
                 Toast.makeText(getBaseContext(), "There was a problem with your intenet connection", Toast.LENGTH_LONG).show();
 

@@ -806,8 +806,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     }
 
     /**
-     * Posts one record or note. A "noInternet" result shows a warning, but the record is not
-     * queued for later here.
+     * Posts one record or note. A failed post is queued for later as when offline, and its
+     * "noInternet" result shows a warning.
      */
     private class SaveRecordTask extends AsyncTask<Map<String,String>, String, String> {
         @Override
@@ -819,6 +819,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 result = fileHelper.postToServer(postMap);
             } catch (Exception e) {
                 e.printStackTrace();
+                saveRecordToSaveLater(postMap, postMap.containsKey("set_id") ? "recmaps" + postMap.get("set_id") + "e" : "notemape");
+                result = "noInternet";
             }
             return result;
         }
@@ -969,6 +971,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             }
         } catch (Exception ee) {
             Log.e("Exception","6: " + ee.toString());
+            dataRetrievedOk = 0;
         }
         justProgram = excecisesString;
     }
@@ -1238,7 +1241,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
             }
 
-            int eventSelectionPosition = 0;
+            int eventSelectionPosition = user.getProgramNumber() - 1;
 
             Map<Integer,CalendarEntry> sortedCalendarEntries = sortCalendarEntries(calendarEntries);
 
@@ -1275,8 +1278,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(dataAdapter);
 
-            // If events exist but none matches the user's event id, the selection stays at 0,
-            // which is workout 1.
+            // If events exist but none matches the user's event id, the selection stays at the
+            // current workout.
             int selected = eventSelectionPosition;
             // With no events the position is the workout number less one. Example: workout 2
             // selects position 1. This relies on workouts filling positions 0 to ppw-1.
@@ -1542,7 +1545,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                 ShowProgram.this.progDownload = progDownload;
 
                 // Returns 0 only when the response parses and its "errors" array is empty. On
-                // errors it also resets dataDownloadedOk to 0, which stops the video stage below.
+                // errors, or a reply that does not parse, it also resets dataDownloadedOk to 0,
+                // which stops the video stage below.
                 int downloadProbs = checkDownloadProbs(progDownload);
                 if (downloadProbs == 0) {
                     // We don't have probs so update UI
@@ -1734,7 +1738,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                     if (!alreadyHaveFile) {
                         String downloadResult = "";
-
+                        FileOutputStream output = null;
+                        InputStream input = null;
 
                         try {
 
@@ -1755,9 +1760,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             }
                             File file = new File(f, fileName);
 
-                            FileOutputStream output = new FileOutputStream(file);
+                            output = new FileOutputStream(file);
 
-                            InputStream input = url.openStream();
+                            input = connection.getInputStream();
 
                             byte data[] = new byte[1024];
 
@@ -1787,6 +1792,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         } catch (Exception e) {
                             e.printStackTrace();
                             attachmentExceptions.add(e);
+                            FileHelper.closeQuietly(output, input);
                             // A failed transfer removes its partial file, so a later run does not
                             // take it as already present.
                             if (isInFolder(new File(path), fileName)) {
@@ -1822,6 +1828,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                     if (!alreadyHaveFile) {
                         String downloadResult = "";
+                        FileOutputStream fileOutput = null;
+                        InputStream inputStream = null;
                         try
                         {
                             // Create a new and make sure the directories exists
@@ -1847,9 +1855,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                             }
                             File file = new File(f, videoFileName);
 
-                            FileOutputStream fileOutput = new FileOutputStream(file);
+                            fileOutput = new FileOutputStream(file);
 
-                            InputStream inputStream = conn.getInputStream();
+                            inputStream = conn.getInputStream();
 
                             // This will be used in to write in the file
                             int totalSize = conn.getContentLength();
@@ -1873,6 +1881,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                             }
                             fileOutput.close();
+                            inputStream.close();
+                            conn.disconnect();
                             downloadResult = "noProbs";
 
                         }
@@ -1882,6 +1892,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
                             // Download failed for some reason
                             attachmentExceptions.add(e);
+                            FileHelper.closeQuietly(fileOutput, inputStream);
                             if (isInFolder(new File(path), videoFileName)) {
                                 String filePath = path + "/" + videoFileName;
                                 File file = new File(filePath);
@@ -2132,6 +2143,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         } catch (Exception e) {
             e.printStackTrace();
             exceptions.add(e);
+            dataDownloadedOk = 0;
         }
 
         int failInt = 0;
@@ -2244,9 +2256,11 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             } else {
                 dataRetrievedOk = 1;
                 updateUI(result);
-                // Every response except "noInternet" is written to the cache file. That includes
-                // error responses, and the write replaces the previous cached copy.
-                saveDownloadData(result);
+                // Only a response that parseProgData accepted replaces the cached copy; an error
+                // response or one that does not parse sets dataRetrievedOk to 0 there.
+                if (dataRetrievedOk == 1) {
+                    saveDownloadData(result);
+                }
 
             }
         }
@@ -2318,6 +2332,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
         String path = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos";
         String returnResult = "";
+        FileOutputStream f1 = null;
+        InputStream in = null;
 
         try {
 
@@ -2333,19 +2349,21 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             if (!isInFolder(f, fileName)) {
                 throw new IOException("Invalid file name: " + fileName);
             }
-            FileOutputStream f1 = new FileOutputStream(new File(f, fileName));
+            f1 = new FileOutputStream(new File(f, fileName));
 
-            InputStream in = c.getInputStream();
+            in = c.getInputStream();
             byte[] buffer = new byte[1024];
             int len1 = 0;
             while ((len1 = in.read(buffer)) > 0) {
                 f1.write(buffer,0, len1);
             }
             f1.close();
+            in.close();
             returnResult = "noProbs";
         } catch (Exception e) {
             e.printStackTrace();
             attachmentExceptions.add(e);
+            FileHelper.closeQuietly(f1, in);
             // Only a partial file inside the folder is deleted. A rejected name is never deleted,
             // because it fails this same check.
             if (isInFolder(new File(path), fileName)) {
@@ -2370,9 +2388,10 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         String returnResult = "";
 
 
-        try {
+        FileOutputStream fileOutputStream = null;
+        InputStream input = null;
 
-            FileOutputStream fileOutputStream;
+        try {
 
             File f = new File(path);
             f.mkdir();
@@ -2386,8 +2405,9 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             Bitmap thubB = BitmapFactory.decodeStream(input);
+            input.close();
 
             fileOutputStream = new FileOutputStream(filePath);
 
@@ -2405,6 +2425,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
         {
             e.printStackTrace();
             attachmentExceptions.add(e);
+            FileHelper.closeQuietly(fileOutputStream, input);
             if (isInFolder(new File(path), thumbFileName)) {
                 String filePath = path + "/" + thumbFileName;
                 File file = new File(filePath);

@@ -15,6 +15,9 @@ import android.view.View;
 import android.widget.EditText;
 
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowConnectivityManager;
@@ -23,7 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
 import stubs.appserver.AppServer;
@@ -44,6 +50,34 @@ final class AppHarness {
     /** A server on the given state folder: seeded when it has no state yet, else as it was left. */
     static AppServer startServer(File state) throws Exception {
         return AppServer.start(java.net.URI.create(BuildConfig.APP_SERVER_URL).getPort(), state);
+    }
+
+    interface StateEdit {
+        void apply(JSONObject state) throws Exception;
+    }
+
+    /** A server on a fresh seeded state that the edit has changed first. */
+    static AppServer startServer(StateEdit edit) throws Exception {
+        File state = Files.createTempDirectory("ptd-state").toFile();
+        startServer(state).stop();
+        Path file = new File(state, "state.json").toPath();
+        JSONObject seeded = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
+        edit.apply(seeded);
+        Files.write(file, seeded.toString().getBytes(StandardCharsets.UTF_8));
+        return startServer(state);
+    }
+
+    /** A broken server on the app server's port: every request gets this body. */
+    static HttpServer answering(String body) throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", java.net.URI.create(BuildConfig.APP_SERVER_URL).getPort()), 0);
+        broken.createContext("/", exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        broken.start();
+        return broken;
     }
 
     static Context context() {

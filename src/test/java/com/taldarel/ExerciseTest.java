@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -66,6 +67,23 @@ public class ExerciseTest {
         assertEquals(MainActivity.class.getName(), shadowOf(ex).getNextStartedActivity().getComponent().getClassName());
         ex.onOptionsItemSelected(new RoboMenuItem(R.id.back_to_program));
         assertEquals(ShowProgram.class.getName(), shadowOf(ex).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void savesThatFailWhileOnlineAreQueuedAndReportedOnBothScreens() {
+        ShowProgram prog = pick(signIn(CLIENT, CLIENT_PASSWORD));
+        ShowExercise ex = play(prog, "A1");
+        server.stop();
+        ExerciseView squat = card(prog, "A1");
+        squat.findViewById(R.id.exRecord).performClick();
+        save(squat, 2, "Tired");
+        waitForToast("There was a problem with your intenet connection");
+        ShadowToast.reset();
+        save(((ViewGroup) ex.findViewById(R.id.exercise_scroll_inside)).getChildAt(0), 0, "63");
+        waitForToast("There was a problem with your intenet connection");
+        String day = today("yyyyMMdd");
+        assertEquals(Arrays.asList("notemape1001exerciseId101d" + day, "recmaps11e1001exerciseId101d" + day),
+                Arrays.asList(new FileHelper(context()).loadArray("recordsToServer")));
     }
 
     @Test

@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -129,6 +130,16 @@ public class HomeTest {
     }
 
     @Test
+    public void refreshWithoutAttachmentsEmptiesTheirDropdown() throws Exception {
+        MainActivity home = signIn(CLIENT, CLIENT_PASSWORD);
+        server.stop();
+        server = startServer(state -> state.getJSONObject("users").getJSONObject("1").remove("attachments"));
+        menu(home, R.id.check_progd);
+        waitFor("refresh", () -> synced(home));
+        assertEquals(new ArrayList<String>(), rows(home, R.id.attachments_spinner));
+    }
+
+    @Test
     public void programPickOpensItOnlyAfterTheInitialSelectionEvents() {
         MainActivity home = signIn(CLIENT, CLIENT_PASSWORD);
         assertNull(shadowOf(home).peekNextStartedActivity());
@@ -216,23 +227,42 @@ public class HomeTest {
         menu(home, R.id.menu_select_client);
         pick(home, R.id.client_spinner, "Cara Client");
         opened(home, MainActivity.class);
+        assertTrue(home.isFinishing());
         PTDUser user = new PTDUser(home);
         assertEquals(1, user.getClientId());
         assertEquals(2, user.getTrainerId());
         MainActivity cara = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("Cara's home", () -> synced(cara) && "Cara Client".equals(String.valueOf(cara.getSupportActionBar().getTitle())));
         assertEquals(Arrays.asList("Spring Strength"), rows(cara, R.id.prog_spinner));
+        menu(cara, R.id.check_progd);
+        waitFor("refresh", () -> synced(cara));
 
         menu(cara, R.id.menu_select_client);
         pick(cara, R.id.client_spinner, home.getString(R.string.my_training));
         waitFor("trainer picker", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         ListView trainers = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, trainers.getAdapter().getCount());
         assertEquals("Ann Coach", trainers.getAdapter().getItem(1));
         trainers.performItemClick(null, 1, 1);
         opened(cara, MainActivity.class);
         user = new PTDUser(home);
         assertEquals(2, user.getClientId());
         assertEquals(5, user.getTrainerId());
+    }
+
+    @Test
+    public void offlineTrainerSwitchesToOwnDownloadedTraining() {
+        MainActivity home = signIn(TRAINER, TRAINER_PASSWORD);
+        new PTDUser(home).setClientId(1);
+        home.getSharedPreferences("com.taldarel", 0).edit().putString("username1", "Cara Client").commit();
+        home.saveArray(new String[] {"1", "2"}, "downloadedClients", home);
+        setOnline(false);
+        MainActivity off = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu(off, R.id.menu_select_client);
+        pick(off, R.id.client_spinner, "Tom Trainer");
+        opened(off, MainActivity.class);
+        assertTrue(off.isFinishing());
+        assertEquals(2, new PTDUser(off).getClientId());
     }
 
     @Test
@@ -257,5 +287,12 @@ public class HomeTest {
             waitFor("badge " + count, () -> badge.getText().toString().equals(count > 20 ? "20+" : count > 0 ? "20" : ""));
         }
         assertEquals(View.GONE, badge.getVisibility());
+
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        TextView closedBadge = closed.get().findViewById(R.id.messenger_button_badge);
+        closed.destroy();
+        String shown = closedBadge.getText().toString();
+        LocalBroadcastManager.getInstance(home).sendBroadcastSync(new Intent("unread_message_count").putExtra("count", 21));
+        assertEquals(shown, closedBadge.getText().toString());
     }
 }

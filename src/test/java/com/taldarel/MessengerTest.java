@@ -22,6 +22,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.stfalcon.chatkit.messages.MessageHolders;
 import com.taldarel.roomSql.PTDDatabase;
+import com.taldarel.support.FileHelper;
 import com.taldarel.support.instantMessenger.ImChannel;
 import com.taldarel.support.instantMessenger.ImHelper;
 import com.taldarel.support.instantMessenger.ImMessage;
@@ -172,6 +173,11 @@ public class MessengerTest {
         home.findViewById(R.id.messenger_button_holder).performClick();
         assertEquals("[Tom Trainer 1, Team Cara 2]", rows(next(home, InstantMessengerMain.class)));
         assertEquals(2, PTDDatabase.getDatabase(home).ImChannelsDbModel().getAllChannels().size());
+
+        FileHelper files = new FileHelper(home);
+        files.writeToFile("[{channel_id:'g8',name:'New group',enabled:'1',unread_message_keys:[]},"
+                + files.readFromFile("PTD_channels_data.txt").substring(1), "PTD_channels_data.txt");
+        assertEquals("[New group -, Tom Trainer 1, Team Cara 2]", rows(Robolectric.buildActivity(InstantMessengerMain.class).setup().get()));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -40,6 +42,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Date;
+
+import com.sun.net.httpserver.HttpServer;
 
 import stubs.appserver.AppServer;
 
@@ -266,6 +270,26 @@ public class ProgramTest {
         setOnline(false);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Spring Strength", ((Spinner) home.findViewById(R.id.prog_spinner)).getItemAtPosition(0));
+    }
+
+    @Test
+    public void replyThatIsNotJsonKeepsTheCachedProgramAndStopsTheDownload() throws Exception {
+        ShowProgram prog = pick(signIn(CLIENT, CLIENT_PASSWORD));
+        String shown = text(prog.findViewById(R.id.prog_holder));
+        server.stop();
+        HttpServer broken = answering("not json");
+        try {
+            open();
+            prog.onOptionsItemSelected(new RoboMenuItem(R.id.menu_download));
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            waitFor("phase reply", () -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+            assertEquals("no video stage", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
+            assertEquals("Download phase", menuTitle(prog, R.id.menu_download));
+        } finally {
+            broken.stop(0);
+        }
+        setOnline(false);
+        assertEquals(shown, text(open().findViewById(R.id.prog_holder)));
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.taldarel.support.FileHelper;
 import com.taldarel.support.ScheduleNotificationAlarmSetter;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,10 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.util.List;
@@ -131,13 +126,7 @@ public class ScheduleTest {
         MainActivity home = signIn(CLIENT, CLIENT_PASSWORD);
         assertEquals(1, alarms().size());
         server.stop();
-        File state = Files.createTempDirectory("ptd-state").toFile();
-        startServer(state).stop();
-        Path file = new File(state, "state.json").toPath();
-        JSONObject seeded = new JSONObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8));
-        seeded.getJSONObject("users").getJSONObject("1").put("calendar", new JSONArray());
-        Files.write(file, seeded.toString().getBytes(StandardCharsets.UTF_8));
-        server = startServer(state);
+        server = startServer(state -> state.getJSONObject("users").getJSONObject("1").put("calendar", new JSONArray()));
 
         home.onOptionsItemSelected(new RoboMenuItem(R.id.check_progd));
         waitFor("resync", () -> home.findViewById(R.id.rotator_holder).getVisibility() != View.VISIBLE);

@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,6 +66,21 @@ public class FileHelper {
             return stringBuilder.toString();
         } catch (IOException e) {
             return "prob";
+        }
+    }
+
+    /**
+     * Closes each stream that was opened, ignoring nulls and close failures; for the error paths
+     * of the downloads.
+     */
+    public static void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+            } catch (IOException ignored) {
+            }
         }
     }
 

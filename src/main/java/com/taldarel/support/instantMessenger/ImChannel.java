@@ -61,9 +61,8 @@ public class ImChannel{
 
         if (this.loadFromFile() == false) {
             this.name = chatChannel.optString("name");
-            // Throws NumberFormatException if last_message_time is missing or not numeric, because
-            // optString then returns "" and this call sits outside the try.
-            this.lastMessageTime = timeHelper.timeSince1970ToDate(Long.parseLong(chatChannel.optString("last_message_time")));
+            // A missing, empty or non-numeric last_message_time counts as 0, the start of 1970.
+            this.lastMessageTime = timeHelper.timeSince1970ToDate(chatChannel.optLong("last_message_time"));
             this.enabled = Helper.stringToBoolean(chatChannel.optString("enabled"));
             // Add unseen messages ids to the list
             JSONArray unSeenMessages;
@@ -167,7 +166,7 @@ public class ImChannel{
     }
 
     public String getFilename() {
-        return mContext.getFilesDir() + "imchannel" + this.id + ".ser";
+        return mContext.getFilesDir() + "/imchannel" + this.id + ".ser";
     }
 
     /**
