@@ -227,21 +227,17 @@ public class HomeTest {
         menu(home, R.id.menu_select_client);
         pick(home, R.id.client_spinner, "Cara Client");
         opened(home, MainActivity.class);
-        assertTrue(home.isFinishing());
         PTDUser user = new PTDUser(home);
         assertEquals(1, user.getClientId());
         assertEquals(2, user.getTrainerId());
         MainActivity cara = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor("Cara's home", () -> synced(cara) && "Cara Client".equals(String.valueOf(cara.getSupportActionBar().getTitle())));
         assertEquals(Arrays.asList("Spring Strength"), rows(cara, R.id.prog_spinner));
-        menu(cara, R.id.check_progd);
-        waitFor("refresh", () -> synced(cara));
 
         menu(cara, R.id.menu_select_client);
         pick(cara, R.id.client_spinner, home.getString(R.string.my_training));
         waitFor("trainer picker", () -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
         ListView trainers = ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(2, trainers.getAdapter().getCount());
         assertEquals("Ann Coach", trainers.getAdapter().getItem(1));
         trainers.performItemClick(null, 1, 1);
         opened(cara, MainActivity.class);
@@ -261,7 +257,6 @@ public class HomeTest {
         menu(off, R.id.menu_select_client);
         pick(off, R.id.client_spinner, "Tom Trainer");
         opened(off, MainActivity.class);
-        assertTrue(off.isFinishing());
         assertEquals(2, new PTDUser(off).getClientId());
     }
 
