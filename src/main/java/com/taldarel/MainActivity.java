@@ -1622,7 +1622,7 @@ public class MainActivity extends AppCompatActivity {
 	 * gives an empty array, and a missing element gives null.
 	 */
 	public String[] loadArray (String arrayName, Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
 		int size = prefs.getInt(arrayName + "_size", 0);
 		String[] array = new String[size];
 		for (int i = 0; i < size; i++) {
@@ -2158,7 +2158,7 @@ public class MainActivity extends AppCompatActivity {
 	 * commit writes synchronously and returns whether it succeeded.
 	 */
 	public boolean saveArray(String[] array, String arrayName, Context mContext) {
-		SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", 0);
+		SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
 		int prevSize = prefs.getInt(arrayName + "_size", 0);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putInt(arrayName + "_size", array.length);

@@ -380,7 +380,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
         Display display = getWindowManager().getDefaultDisplay();
         // API 13 and above read the size through getSize into a Point, while older versions fall
         // back to getWidth and getHeight.
-        if(Build.VERSION.SDK_INT >= 13) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             mWidth = size.x;

@@ -2169,8 +2169,8 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
     private void writeToFile(String data, String fileName) {
         try {
-            // Mode 0 is Context.MODE_PRIVATE, so an existing file is replaced, not appended to.
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(fileName, 0));
+            // MODE_PRIVATE replaces an existing file instead of appending to it.
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(openFileOutput(fileName, Context.MODE_PRIVATE));
             outputStreamWriter.write(data);
             outputStreamWriter.close();
         }
@@ -2482,7 +2482,7 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
 
         fileHelper.saveArray(newRecordedProgramsArray,recordedProgramsKey);
 
-        SharedPreferences settings = getSharedPreferences("com.taldarel",0);
+        SharedPreferences settings = getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor = settings.edit();
 

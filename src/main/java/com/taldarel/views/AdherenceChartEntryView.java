@@ -33,9 +33,7 @@ public class AdherenceChartEntryView extends LinearLayout {
         final TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs, R.styleable.AdherenceChartEntryAttributes, 0, 0);
 
-        // Index 1 of the styleable array is read as the entry name; the view relies on the
-        // attribute order declared for AdherenceChartEntryAttributes.
-        String entryName = styledAttributes.getString(1);
+        String entryName = styledAttributes.getString(R.styleable.AdherenceChartEntryAttributes_name);
 
         styledAttributes.recycle();
 

@@ -34,9 +34,8 @@ public class FoodDiaryMealView extends LinearLayout {
         final TypedArray styledAttributes = context.obtainStyledAttributes(
                 attrs, R.styleable.FoodDiaryMealAttributes, 0, 0);
 
-        // Indexes follow FoodDiaryMealAttributes: 1 is the meal name, 0 is the description.
-        String mealName = styledAttributes.getString(1);
-        String mealDescription = styledAttributes.getString(0);
+        String mealName = styledAttributes.getString(R.styleable.FoodDiaryMealAttributes_name);
+        String mealDescription = styledAttributes.getString(R.styleable.FoodDiaryMealAttributes_description);
 
         styledAttributes.recycle();
 
