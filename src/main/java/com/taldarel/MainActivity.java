@@ -775,16 +775,13 @@ public class MainActivity extends AppCompatActivity {
 			for (Trainer trainer : trainers) {
 				list.add(trainer.getName());
 			}
-			// Refers to the same list object as the field; it only lets the anonymous listener use
-			// it.
-			final ArrayList<Trainer> trainersFinal = trainers;
 			CharSequence[] items = list.toArray(new CharSequence[list.size()]);
 			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 			builder.setTitle("Select Trainer");
 			builder.setItems(items, new DialogInterface.OnClickListener() {
 				
 				public void onClick (DialogInterface dialog, int item) {
-					user.setTrainerId(trainersFinal.get(item)
+					user.setTrainerId(trainers.get(item)
 												   .getId());
 					user.setClientId(user.getUserId());
 					Intent thisIntent = new Intent(MainActivity.this.getBaseContext(), MainActivity.class);
@@ -1580,8 +1577,7 @@ public class MainActivity extends AppCompatActivity {
 			String fileName = "PTD_channels_data.txt";
 			fileHelper.writeToFile(channelsData, fileName);
 			int unseen = j0.optInt("unseen_message_count");
-			Integer unseenBadge = unseen;
-			setBadgeNumber(unseenBadge);
+			setBadgeNumber(unseen);
 			
 		}
 		catch (Exception e) {

@@ -163,10 +163,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
 
             setColors();
             setUpExerciseView();
-            // The text we wish to filter
-            String dirty = note;
-// The Cleaner
-            String clean = Html.fromHtml(dirty).toString();
+            String clean = Html.fromHtml(note).toString();
 
             // The note goes through Html.fromHtml twice. The first pass decodes entities to plain
             // text, and the second renders the result, so a stored "&lt;b&gt;x&lt;/b&gt;" becomes
@@ -421,7 +418,7 @@ public class ShowExercise extends AppCompatActivity implements MediaPlayer.OnPre
     private int round( double d ){
         double dAbs = Math.abs(d);
         int i = (int) dAbs;
-        double result = dAbs - (double) i;
+        double result = dAbs - i;
         if( result < 0.5 ){
             return d<0 ? -i : i;
         } else {

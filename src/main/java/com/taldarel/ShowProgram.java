@@ -535,7 +535,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         String note = thisExcersise.optString("note");
                         String custom = thisExcersise.optString("custom");
                         String custom_vid = thisExcersise.optString("custom_vid");
-                        thisExcersise.optString("saved_results");
                         String recordSetsString = thisExcersise.optString("recordsets");
                         // "recordsets", "last_record" and "last_record_note" must each parse as
                         // JSON. A missing one throws and ends this section.
@@ -611,7 +610,6 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
                         exerciseView.setNumberLetter(letter + Integer.toString(ex));
                         exerciseView.setEntryIdExerciseId(entry_id,excersiseId);
                         exerciseView.setCommunicator(this);
-                        new ImageView(this);
                         // A thumbnail URL from the data takes priority. Otherwise it is built from
                         // the custom flag and the thumbnail file name.
                         if (thumb_url.equals("")) {

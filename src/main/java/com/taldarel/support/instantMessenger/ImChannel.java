@@ -159,7 +159,6 @@ public class ImChannel{
             return true;
         } catch (Exception e) {
             Log.e("Exception", "Load channel exception: " + e.toString() + " " + e.getStackTrace()[0].getLineNumber());
-            String ee = e.toString();
 
             return false;
         }

@@ -95,7 +95,7 @@ public class ImOutgoingVideoMessageViewHolder extends MessageHolders.BaseOutcomi
      */
     public void roundCorners(RoundedImageView view) {
         if (view != null && view instanceof RoundedImageView) {
-            ((ImRoundedImageView) view).setCorners(R.dimen.message_bubble_corners_radius,
+            view.setCorners(R.dimen.message_bubble_corners_radius,
                     R.dimen.message_bubble_corners_radius, 0,
                     R.dimen.message_bubble_corners_radius);
         }
