@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Collects every failure from AsyncDownloadAndSaveAttachments so they are logged together when
 	 * the task ends; nothing here clears it, so entries from earlier runs are logged again.
 	 */
-	List<Exception>             exceptionsa = new ArrayList<Exception>();
+	List<Exception>             attachmentExceptions = new ArrayList<Exception>();
 	
 	/**
 	 * Per-type lists rebuilt by parseAttachments. An attachmentSpinnerItem's posInTypeArray is an
@@ -464,12 +464,12 @@ public class MainActivity extends AppCompatActivity {
 		try {
 			spinnerListenerSet = false;
 			List<String> list = new ArrayList<>();
-			for (String jun : ids) {
-				String name = getClientName(jun);
+			for (String clientId : ids) {
+				String name = getClientName(clientId);
 				list.add(name);
 				Client newClient = new Client();
 				newClient.setName(name);
-				newClient.setId(Integer.parseInt(jun));
+				newClient.setId(Integer.parseInt(clientId));
 				clients.add(newClient);
 			}
 			if (list.size() > 0) {
@@ -894,12 +894,12 @@ public class MainActivity extends AppCompatActivity {
 	public void addDownloadedProgsToSpinner (String[] ids) {
 		try {
 			List<String> list = new ArrayList<>();
-			for (String jun : ids) {
-				String name = getProgTitle(jun);
+			for (String programId : ids) {
+				String name = getProgTitle(programId);
 				list.add(name);
 				Program newProg = new Program();
 				newProg.setName(name);
-				newProg.setId(jun);
+				newProg.setId(programId);
 				Programs.add(newProg);
 			}
 			if (list.size() > 0) {
@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity {
 					String url = pdf.getUrl();
 					String file2 = pdf.getFileName();
 					String pdfTitle = pdf.getTitle();
-					boolean alreadyDownloaded2;
+					boolean needsDownload;
 					String alreadyDownloaded = "no";
 					String dirx = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos/";
 					for (String arrayFile : files) {
@@ -1912,16 +1912,16 @@ public class MainActivity extends AppCompatActivity {
 							alreadyDownloaded = "yes";
 						}
 					}
-					alreadyDownloaded2 = alreadyDownloaded.equals("no");
+					needsDownload = alreadyDownloaded.equals("no");
 					String downloadResult = "noProbs";
 					// A name that would resolve outside the folder is not downloaded and counts as
 					// a failure.
-					if (alreadyDownloaded2 && !isInsideFolder(new File(dirx), new File(dirx, file2))) {
-						exceptionsa.add(new IOException("Invalid attachment file name: " + file2));
-						alreadyDownloaded2 = false;
+					if (needsDownload && !isInsideFolder(new File(dirx), new File(dirx, file2))) {
+						attachmentExceptions.add(new IOException("Invalid attachment file name: " + file2));
+						needsDownload = false;
 						downloadResult = "prob";
 					}
-					if (alreadyDownloaded2) {
+					if (needsDownload) {
 						FileOutputStream pdfFileOS = null;
 						InputStream theInputStreamr = null;
 						try {
@@ -1955,7 +1955,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							attachmentExceptions.add(e);
 							FileHelper.closeQuietly(pdfFileOS, theInputStreamr);
 							// Deletes the partial file so the next run does not count it as
 							// downloaded.
@@ -1980,14 +1980,14 @@ public class MainActivity extends AppCompatActivity {
 							alreadyDownloaded = "yes";
 						}
 					}
-					boolean alreadyDownloadedV = alreadyDownloaded.equals("no");
+					boolean needsDownload = alreadyDownloaded.equals("no");
 					String downloadResult = "noProbs";
-					if (alreadyDownloadedV && !isInsideFolder(new File(dira), new File(dira, file))) {
-						exceptionsa.add(new IOException("Invalid attachment file name: " + file));
-						alreadyDownloadedV = false;
+					if (needsDownload && !isInsideFolder(new File(dira), new File(dira, file))) {
+						attachmentExceptions.add(new IOException("Invalid attachment file name: " + file));
+						needsDownload = false;
 						downloadResult = "prob";
 					}
-					if (alreadyDownloadedV) {
+					if (needsDownload) {
 						FileOutputStream f = null;
 						InputStream in = null;
 						try {
@@ -2023,7 +2023,7 @@ public class MainActivity extends AppCompatActivity {
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							exceptionsa.add(e);
+							attachmentExceptions.add(e);
 							FileHelper.closeQuietly(f, in);
 							String vidPath = dira + "/" + file;
 							File fileV = new File(vidPath);
@@ -2038,7 +2038,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				attachmentExceptions.add(e);
 			}
 			// Sets 100% and clears the label before returning.
 			publishProgress(Integer.toString(100), desc = "");
@@ -2060,7 +2060,7 @@ public class MainActivity extends AppCompatActivity {
 			}
 			catch (Exception e) {
 				e.printStackTrace();
-				exceptionsa.add(e);
+				attachmentExceptions.add(e);
 			}
 		}
 		
@@ -2078,7 +2078,7 @@ public class MainActivity extends AppCompatActivity {
 		
 		@Override
 		protected void onPostExecute (String result) {
-			for (Exception e : exceptionsa) {
+			for (Exception e : attachmentExceptions) {
 				Log.e("Exception", "e12: " + e.toString());
 			}
 			if (dialog.isShowing()) {
@@ -2136,9 +2136,9 @@ public class MainActivity extends AppCompatActivity {
 		String cuid = Integer.toString(user.getClientId());
 		ArrayList<String> clients = new ArrayList<>();
 		String[] dcids = loadArray("downloadedClients",MainActivity.this);
-			for (String jun : dcids) {
-				if (!jun.equals(cuid)) {
-					clients.add(jun);
+			for (String clientId : dcids) {
+				if (!clientId.equals(cuid)) {
+					clients.add(clientId);
 				}
 			}
 		clients.add(cuid);

@@ -2404,13 +2404,13 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
             connection.setDoInput(true);
             connection.connect();
             input = connection.getInputStream();
-            Bitmap thubB = BitmapFactory.decodeStream(input);
+            Bitmap thumbBitmap = BitmapFactory.decodeStream(input);
             input.close();
 
             fileOutputStream = new FileOutputStream(filePath);
 
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-            thubB.compress(Bitmap.CompressFormat.PNG, 85, byteArrayOutputStream);
+            thumbBitmap.compress(Bitmap.CompressFormat.PNG, 85, byteArrayOutputStream);
 
             fileOutputStream.write(byteArrayOutputStream.toByteArray());
             fileOutputStream.close();
@@ -2442,18 +2442,18 @@ public class ShowProgram extends AppCompatActivity implements ExerciseView.Commu
     private int round(double a) {
 
         // Finding the distance from given number to its floor value
-        double temp2 = Math.abs(a);
-        int temp = (int) temp2;
+        double absValue = Math.abs(a);
+        int floorValue = (int) absValue;
         // Halves round away from zero. Example: 2.5 gives 3, -2.5 gives -3, and 2.4 gives 2.
-        if (temp2 - temp < 0.5)
+        if (absValue - floorValue < 0.5)
             if (a < 0)
-                return -temp;
+                return -floorValue;
             else
-                return temp;
+                return floorValue;
         else if (a < 0)
-            return -(temp + 1);
+            return -(floorValue + 1);
         else
-            return temp + 1;
+            return floorValue + 1;
     }
 
 
